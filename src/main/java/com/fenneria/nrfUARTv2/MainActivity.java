@@ -18,8 +18,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.GestureDetectorCompat;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -810,6 +810,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             } catch (Exception ignore) {
                 Log.e(TAG, ignore.toString());
             }
+            if (mBtAdapter == null) return; // Без Bluetooth служба не привязывалась
             unbindService(mServiceConnection);
             mService.stopSelf();
             mService= null;

@@ -53,7 +53,7 @@ public class RvaController {
     public boolean loggedIn, bootloader;
 
     private final SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm:ss&dd.MM.yyyy", Locale.US);
-    private final Handler air = new Handler(Looper.getMainLooper());   //Ответы приходят позже, как по радио
+    private final Handler air = new Handler(Looper.getMainLooper());   //Ответы и обрыв связи приходят позже, как по радио
 
     public RvaController(String address, String name, String login, String pass, String version,
                          int rssi, int sunset, int sunrise, boolean uart) {
@@ -123,15 +123,14 @@ public class RvaController {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 app.onCharacteristicWrite(g, c, status);
-                final byte[] command = c.getValue().clone();
-                air.post(() -> execute(command, new Reply(gatt, tx, app)));
+                execute(c.getValue().clone(), new Reply(gatt, tx, app));
             }
         });
         air.post(() -> link.notifyConnection(address));
     }
 
     /** Уведомления TX, если приложение их включило (дескриптор 0x2902) */
-    private static class Reply {
+    private class Reply {
         final BluetoothGatt gatt;
         final BluetoothGattCharacteristic tx;
         final BluetoothGattCallback app;
@@ -142,10 +141,12 @@ public class RvaController {
             this.app = app;
         }
 
-        void send(byte[] value) {
+        void send(final byte[] value) {
             if (!Arrays.equals(tx.getDescriptor(CCCD).getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) return;
-            tx.setValue(value);
-            app.onCharacteristicChanged(gatt, tx);
+            air.post(() -> {
+                tx.setValue(value);
+                app.onCharacteristicChanged(gatt, tx);
+            });
         }
 
         void send(String text) {
@@ -198,7 +199,7 @@ public class RvaController {
         } else if (text.equals("RESET") || text.equals("BOOT_UPD_MODE")) {
             bootloader = text.startsWith("B");   //Перезапуск в загрузчик для обновления
             restarts++;
-            shadowOf(reply.gatt).notifyDisconnection(address);   //Перезапуск обрывает связь
+            air.post(() -> shadowOf(reply.gatt).notifyDisconnection(address));   //Перезапуск обрывает связь
         }
     }
 }

@@ -83,6 +83,11 @@ public abstract class AppBase {
         idle(1600);   //Логин уходит через 1,5 с после подключения
     }
 
+    static boolean linkOpen() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().stream()
+                .anyMatch(gatt -> shadowOf(gatt).isConnected());
+    }
+
     void click(int id) {
         activity.findViewById(id).performClick();
         idle(0);

@@ -1,6 +1,7 @@
 package com.fenneria.nrfUARTv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -79,6 +80,7 @@ public abstract class AppBase {
         assertEquals(Activity.RESULT_OK, shadowOf(list.get()).getResultCode());
         Intent result = shadowOf(list.get()).getResultIntent();
         list.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
         idle(1600);   //Логин уходит через 1,5 с после подключения
     }

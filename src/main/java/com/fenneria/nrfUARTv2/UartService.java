@@ -130,12 +130,12 @@ public class UartService extends Service {
     public void enableTXNotification() {
         if (mBluetoothGatt == null) return;
         BluetoothGattCharacteristic TxChar = uartCharacteristic(TX_CHAR_UUID);
-        if (TxChar == null || TxChar.getDescriptor(CCCD) == null) {
+        BluetoothGattDescriptor descriptor = TxChar == null ? null : TxChar.getDescriptor(CCCD);
+        if (descriptor == null) {
             broadcastUpdate(DEVICE_DOES_NOT_SUPPORT_UART, null);
             return;
         }
         mBluetoothGatt.setCharacteristicNotification(TxChar, true);
-        BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }

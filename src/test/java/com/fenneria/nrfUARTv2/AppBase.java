@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -95,7 +98,16 @@ public abstract class AppBase {
         idle(0);
     }
 
-    static void press(android.app.AlertDialog dialog, int button) {
+    /** Диалог логина/пароля из меню с новыми значениями в полях */
+    AlertDialog credentialsDialog(int item, int login, int pass, String newLogin, String newPass) {
+        shadowOf(activity).clickMenuItem(item);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(login)).setText(newLogin);
+        ((EditText) dialog.findViewById(pass)).setText(newPass);
+        return dialog;
+    }
+
+    static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle(0);
     }
@@ -105,11 +117,10 @@ public abstract class AppBase {
     }
 
     boolean enabled(int id) {
-        View view = activity.findViewById(id);
-        return view.isEnabled();
+        return activity.findViewById(id).isEnabled();
     }
 
     int image(int id) {
-        return shadowOf(((android.widget.ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -16,7 +15,6 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 Подключение, J4 Состояние, J5 Режим, J6 Реле, J7 Запись, J8 Сброс, J9 Отключение, J11 Логин прибора */
@@ -77,7 +75,7 @@ public class ControllerLinkTest extends AppBase {
         assertEquals("RVA-01", text(R.id.textViewNameConnDev));
     }
 
-    private void mode(int button) {
+    private void clickAndPoll(int button) {
         click(button);
         idle(300);   //GT через 200 мс после команды
         tick(1);
@@ -86,16 +84,16 @@ public class ControllerLinkTest extends AppBase {
     @Test
     public void modeButtonsSetDeviceMode() {
         online();
-        mode(R.id.imageButtonManual);
+        clickAndPoll(R.id.imageButtonManual);
         assertEquals(1, device.mode);
         assertEquals("Режим работы: Управление с мобильного устройства", text(R.id.textViewModeD));
         assertEquals(R.drawable.btn_manual_green, image(R.id.imageButtonManual));
         assertTrue(enabled(R.id.imageButtonControl));
-        mode(R.id.imageButtonBlock);
+        clickAndPoll(R.id.imageButtonBlock);
         assertEquals(2, device.mode);
         assertEquals("Режим работы: Блокировка", text(R.id.textViewModeD));
         assertFalse(enabled(R.id.imageButtonControl));
-        mode(R.id.imageButtonAuto);
+        clickAndPoll(R.id.imageButtonAuto);
         assertEquals(0, device.mode);
         assertEquals(R.drawable.btn_auto_green, image(R.id.imageButtonAuto));
         assertFalse(enabled(R.id.imageButtonControl));
@@ -104,12 +102,12 @@ public class ControllerLinkTest extends AppBase {
     @Test
     public void relayButtonSwitchesBothWays() {
         online();
-        mode(R.id.imageButtonManual);
-        mode(R.id.imageButtonControl);
+        clickAndPoll(R.id.imageButtonManual);
+        clickAndPoll(R.id.imageButtonControl);
         assertEquals(1, device.relay);
         assertEquals("Реле: Включено", text(R.id.textViewRelayD));
         assertEquals(R.drawable.bp_on, image(R.id.imageButtonControl));
-        mode(R.id.imageButtonControl);
+        clickAndPoll(R.id.imageButtonControl);
         assertEquals(0, device.relay);
         assertEquals("Реле: Выключено", text(R.id.textViewRelayD));
     }
@@ -177,25 +175,19 @@ public class ControllerLinkTest extends AppBase {
         assertFalse(enabled(R.id.checkBoxName) || enabled(R.id.buttonWrParam) || enabled(R.id.buttonReset));
     }
 
-    private void credentialsDialog(int item, int login, int pass, String newLogin, String newPass) {
-        shadowOf(activity).clickMenuItem(item);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(login)).setText(newLogin);
-        ((EditText) dialog.findViewById(pass)).setText(newPass);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
     @Test
     public void deviceCredentialsChange() {
         online();
-        credentialsDialog(R.id.advance, R.id.editTextLoginRva, R.id.editTextPassRva, "admin", "1234");
+        press(credentialsDialog(R.id.advance, R.id.editTextLoginRva, R.id.editTextPassRva, "admin", "1234"),
+                DialogInterface.BUTTON_POSITIVE);
         idle(1100);
         assertEquals("Логин и пароль изменены", ShadowToast.getTextOfLatestToast());
         click(R.id.imageButtonBluetooth);
         connect();   //Новые логин и пароль подходят
         assertEquals("Подключено", ShadowToast.getTextOfLatestToast());
         click(R.id.imageButtonBluetooth);
-        credentialsDialog(R.id.log_pass_settings, R.id.editTextLogin, R.id.editTextPass, DEFAULT, DEFAULT);
+        press(credentialsDialog(R.id.log_pass_settings, R.id.editTextLogin, R.id.editTextPass, DEFAULT, DEFAULT),
+                DialogInterface.BUTTON_POSITIVE);
         connect();   //Старые - нет
         assertTrue(ShadowToast.showedToast("Неверные Логин/Пароль"));
     }

@@ -10,12 +10,13 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class MainActivityTest extends AppBase {
     public void bluetoothOffAsksAndRefusalCloses() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         start();
-        android.content.Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
         shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertEquals("Проблема с включением bluetooth ", ShadowToast.getTextOfLatestToast());
@@ -110,20 +111,14 @@ public class MainActivityTest extends AppBase {
         assertTrue(activity.isFinishing());
     }
 
-    private AlertDialog loginDialog(String login, String pass) {
-        shadowOf(activity).clickMenuItem(R.id.log_pass_settings);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editTextLogin)).setText(login);
-        ((EditText) dialog.findViewById(R.id.editTextPass)).setText(pass);
-        return dialog;
-    }
-
     @Test
     public void loginDialogSavesAndCancelKeeps() {
         start();
-        press(loginDialog("user", "secret"), DialogInterface.BUTTON_POSITIVE);
-        press(loginDialog("other", "wrong"), DialogInterface.BUTTON_NEGATIVE);
-        android.content.SharedPreferences settings = activity.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        press(credentialsDialog(R.id.log_pass_settings, R.id.editTextLogin, R.id.editTextPass, "user", "secret"),
+                DialogInterface.BUTTON_POSITIVE);
+        press(credentialsDialog(R.id.log_pass_settings, R.id.editTextLogin, R.id.editTextPass, "other", "wrong"),
+                DialogInterface.BUTTON_NEGATIVE);
+        SharedPreferences settings = activity.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         assertEquals("user", settings.getString("Login", null));
         assertEquals("secret", settings.getString("Password", null));
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -294,7 +295,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                         /******************rssi analis******************************/
                         if(mService.rssiDevice != 0) {
                             if(mService.rssiDevice >= -50){imageRssi.setImageResource(R.drawable.rssi_5);}
-                            else if (mService.rssiDevice < -56 && mService.rssiDevice >= -72) {imageRssi.setImageResource(R.drawable.rssi_4);}
+                            else if (mService.rssiDevice < -50 && mService.rssiDevice >= -72) {imageRssi.setImageResource(R.drawable.rssi_4);}
                             else if (mService.rssiDevice < -72 && mService.rssiDevice >= -82) {imageRssi.setImageResource(R.drawable.rssi_3);}
                             else if (mService.rssiDevice < -82 && mService.rssiDevice >= -86) {imageRssi.setImageResource(R.drawable.rssi_2);}
                             else if (mService.rssiDevice < -86 && mService.rssiDevice >= -90) {imageRssi.setImageResource(R.drawable.rssi_1);}
@@ -804,6 +805,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     public void onDestroy() {
             super.onDestroy();
             Log.d(TAG, "onDestroy()");
+            pTimer.cancel();
 
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
@@ -812,7 +814,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             }
             if (mBtAdapter == null) return; // Без Bluetooth служба не привязывалась
             unbindService(mServiceConnection);
-            mService.stopSelf();
+            if (mService != null) mService.stopSelf(); // Служба могла ещё не подключиться
             mService= null;
        }
        public void onResume() {
@@ -827,6 +829,11 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         }
      public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
+        }
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                MyLocationListener.SetUpLocationListener(this); //Разрешение получено - запуск слушателя gps
         }
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
             switch (requestCode) {
@@ -1212,6 +1219,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     /*****************************************************************/
     public class timerOneSecTask extends TimerTask {
         public void run() {
+            runOnUiThread(new Runnable() { // Экран меняется только в потоке интерфейса
+            public void run() {
             tickSeconds++;
             handleTextViewUPD.sendEmptyMessage(0);
             if(mState == UART_PROFILE_CONNECTED){
@@ -1231,6 +1240,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 btnWrParam.setEnabled(false);
                 cntSndGTime = 0;
                  }
+            }
+            });
         }
     }
 

@@ -119,7 +119,7 @@ public class ControllerLinkTest extends AppBase {
     }
 
     @Test
-    public void writeParametersReachDevice() {
+    public void writeParametersReachDevice() throws InterruptedException {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.9386);
         fix.setLongitude(30.3141);
@@ -127,7 +127,11 @@ public class ControllerLinkTest extends AppBase {
         online();
         shadowOf(gps).simulateLocation(fix);
         idle(0);
-        tick(1);   //С координатами GPS можно записать позицию
+        Thread timer = new Thread(activity.timerOneSecTask);   //Секунда таймера в его собственном потоке
+        timer.start();
+        timer.join();
+        assertFalse(enabled(R.id.checkBoxPos));   //Экран меняется только в потоке интерфейса
+        idle(0);   //С координатами GPS можно записать позицию
         device.clockOffset = -3600_000;
         tickBox(R.id.checkBoxName);
         ((EditText) activity.findViewById(R.id.editTextName)).setText("Склад");

@@ -2,9 +2,11 @@ package com.fenneria.nrfUARTv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -12,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -48,6 +51,8 @@ public class MainActivityTest extends AppBase {
         assertEquals("Позиция: 00.000000   00.000000", text(R.id.textViewPm));
         assertFalse(enabled(R.id.buttonWrParam));
         assertFalse(ShadowToast.showedToast("GPS Выключен!"));
+        controller.pause().stop().destroy();   //После выхода таймер остановлен
+        assertThrows(IllegalStateException.class, () -> activity.pTimer.schedule(activity.new timerOneSecTask(), 60_000));
     }
 
     @Test
@@ -57,7 +62,9 @@ public class MainActivityTest extends AppBase {
         assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
         assertTrue(controller.get().isFinishing());
         controller.destroy();
-        controller.get().pTimer.cancel();
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        Robolectric.buildActivity(MainActivity.class).create().destroy();   //Выход до подключения к службе
     }
 
     @Test
@@ -139,7 +146,12 @@ public class MainActivityTest extends AppBase {
 
     @Test
     public void gpsFixShowsAndDisabledProviderGivesZeros() {
-        start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();   //Первый запуск: разрешения ещё нет
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(shadowOf(gps()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());   //Без разрешения телефон отказал бы
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.7558);
         fix.setLongitude(37.6173);

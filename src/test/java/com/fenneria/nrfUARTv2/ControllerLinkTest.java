@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 Подключение, J4 Состояние, J5 Режим, J6 Реле, J7 Запись, J8 Сброс, J9 Отключение, J11 Логин прибора */
+/** Подключение, состояние, режим, реле, запись, сброс, отключение, логин прибора */
 public class ControllerLinkTest extends AppBase {
 
     private void online() {

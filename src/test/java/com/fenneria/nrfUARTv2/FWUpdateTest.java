@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** J13 Обновление прошивки */
+/** Обновление прошивки */
 public class FWUpdateTest extends AppBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 Старт, J2 Экраны, J10 Логин/пароль, J12 О приложении, J14 GPS */
+/** Старт, экраны, логин/пароль, о приложении, GPS */
 public class MainActivityTest extends AppBase {
 
     private LocationManager gps() {

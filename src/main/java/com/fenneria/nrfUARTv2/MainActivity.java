@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 String action = intent.getAction();
 
                 //*********************//
-                if (action.equals("com.fenneria.nrfUART.ACTION_GATT_CONNECTED")) {  //Если устройство подключено
+                if (action.equals(UartService.ACTION_GATT_CONNECTED)) {  //Если устройство подключено
                     runOnUiThread(new Runnable() {
                         public void run() {
                             connBt=true;
@@ -908,7 +908,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 }
 
                 //*********************//
-                if (action.equals("com.fenneria.nrfUART.ACTION_GATT_DISCONNECTED")) {  //Если устройство отключено
+                if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {  //Если устройство отключено
                     runOnUiThread(new Runnable() {
                         public void run() {
                             DateFormat.getTimeInstance().format(new Date());
@@ -946,12 +946,12 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     });
                 }
                     //*********************//
-                if (action.equals("com.fenneria.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {  //Если обнаружены сервисы
+                if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {  //Если обнаружены сервисы
                     mService.enableTXNotification();
                 }
                 //*********************//
-                if (action.equals("com.fenneria.nrfUART.ACTION_DATA_AVAILABLE")) {  //Если получили данные
-                    final byte[] txValue = intent.getByteArrayExtra("com.fenneria.nrfUART.EXTRA_DATA");
+                if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {  //Если получили данные
+                    final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
@@ -1018,7 +1018,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     });
                 }
                 //*********************//
-                if (action.equals("com.fenneria.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")){ //Если устройство не поддерживает UART
+                if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)){ //Если устройство не поддерживает UART
                     showMessage("Ошибка. Устройство отключено");
                     mService.disconnect();
                 }
@@ -1028,11 +1028,11 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
         private static IntentFilter makeGattUpdateIntentFilter() { // Фильтр намерений от UartService
             final IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.fenneria.nrfUART.ACTION_GATT_CONNECTED");
-            intentFilter.addAction("com.fenneria.nrfUART.ACTION_GATT_DISCONNECTED");
-            intentFilter.addAction("com.fenneria.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
-            intentFilter.addAction("com.fenneria.nrfUART.ACTION_DATA_AVAILABLE");
-            intentFilter.addAction("com.fenneria.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+            intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+            intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+            intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+            intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+            intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
             return intentFilter;
         }
 

@@ -549,8 +549,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     cntSndGTime=0;
                     Message m = new Message();
                     m.what = 0;
-                    String value05 = "RESET";
-                    m.obj = value05;
+                    m.obj = "RESET";
                     handlerSndMsgBt.sendMessage(m);
 
                 }
@@ -732,7 +731,6 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 public void onClick(View v) {
                     cntSndGTime=0;
                     Message m = new Message();
-                    m = new Message();
                     m.what = 0;
                     String value011 = "M:1";
                     m.obj = value011;
@@ -749,7 +747,6 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 public void onClick(View v) {
                     cntSndGTime=0;
                     Message m = new Message();
-                    m = new Message();
                     m.what = 0;
                     String value011 = "M:2";
                     m.obj = value011;
@@ -898,7 +895,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                         public void run() {
                             connBt=true;
                             cntSndGTime = 0;
-                            String value02 = "L:" + LoginStr.toString() + "&" + PassStr.toString();    //Логин и пароль
+                            String value02 = "L:" + LoginStr + "&" + PassStr;    //Логин и пароль
                             Message m = new Message();
                             m.what = 0;
                             m.obj = value02;
@@ -911,7 +908,6 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {  //Если устройство отключено
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            DateFormat.getTimeInstance().format(new Date());
                             Log.d(TAG, "UART_DISCONNECT_MSG");
                             connBt=false;
                             upd_activity = false;
@@ -977,11 +973,11 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                                     gTimeDelayOn = (short) (gTimeDelayOn - 30);
                                     gTimeDelayOff = (short) (gTimeDelayOff - 30);
 
-                                    gMode  = (short)txValue[8];
-                                    gRelay = (short)txValue[10];
+                                    gMode  = txValue[8];
+                                    gRelay = txValue[10];
                                 }
                                 else if(text.charAt(0)== 'Z'){  //Получаем зону времени и время захода и восхода солнца
-                                    timeZone = (int)txValue[1];
+                                    timeZone = txValue[1];
                                     timeOn  = ByteBuffer.wrap(txValue, 2, 2).getShort();  //Время захода солнца
                                     timeOff = ByteBuffer.wrap(txValue, 4, 2).getShort(); //Время восхода
                                 }
@@ -1115,8 +1111,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 final EditText Login = (EditText) viewLogPass.findViewById(R.id.editTextLogin);
 
                 final EditText Pass = (EditText) viewLogPass.findViewById(R.id.editTextPass);
-                Login.setText(LoginStr.toString());    //Логин
-                Pass.setText(PassStr.toString());        //Пароль
+                Login.setText(LoginStr);    //Логин
+                Pass.setText(PassStr);        //Пароль
 
                 // настраиваем сообщение в окне
                 mLogPassDialog
@@ -1194,8 +1190,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
               if(connBt) {
                   Message m = new Message();
                   m.what = 0;
-                  String value = "BOOT_UPD_MODE";
-                  m.obj = value;
+                  m.obj = "BOOT_UPD_MODE";
                   handlerSndMsgBt.sendMessage(m);
               }else {
                   Intent intent = new Intent(MainActivity.this, FWUpdateActivity.class);
@@ -1231,8 +1226,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 if (cntSndGTime > 2) {
                     Message m = new Message();
                     m.what = 0;
-                    String value05 = "GT";
-                    m.obj = value05;
+                    m.obj = "GT";
                     handlerSndMsgBt.sendMessage(m);
                 }
                 cntSndGTime++;

@@ -26,7 +26,7 @@ class MyLocationListener implements LocationListener {
 
     public static void SetUpLocationListener(Context context)
     {
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         boolean gpsEnabled = locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -54,17 +54,15 @@ class MyLocationListener implements LocationListener {
     }
 
     public static boolean gpsIsEnabled(Context context){
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
-        final boolean gpsIsEnabled = locationManager
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return gpsIsEnabled;
     }
 
     @Override
     public void onLocationChanged(Location location) {
         // Replaces the shared fix even when location is null.
-        this.imHere = location;
+        imHere = location;
         if (location != null) {
             imLatitude = location.getLatitude();
             imLongitude = location.getLongitude();

@@ -269,7 +269,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
             btnControl.setEnabled(false);
             /***********************Новый таймер************************/
-            timerOneSecTask = new timerOneSecTask();
+            timerOneSecTask = new TimerOneSecTask();
             /***********************Запуск таймера************************/
             pTimer.schedule(timerOneSecTask, 100, 1000);
 
@@ -281,14 +281,14 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     super.handleMessage(msg);
                     if (mService != null) //Если связь с сервисом установлена
                     if (update_mode == false){
-                        DateFormat timedf1 = new SimpleDateFormat("s" , Locale.getDefault());
+                        DateFormat secondFormat = new SimpleDateFormat("s" , Locale.getDefault());
                         Date date = new Date();
-                        int sec1 = Integer.parseInt(timedf1.format(date));
-                        DateFormat timedf2 = new SimpleDateFormat("m" , Locale.getDefault());
-                        int sec2 = Integer.parseInt(timedf2.format(date));
-                        DateFormat timedf3 = new SimpleDateFormat("k" , Locale.getDefault());
-                        int Hf = Integer.parseInt(timedf3.format(date));
-                        timeAndroid = sec1 + (sec2 * 60) + (Hf * 3600);
+                        int seconds = Integer.parseInt(secondFormat.format(date));
+                        DateFormat minuteFormat = new SimpleDateFormat("m" , Locale.getDefault());
+                        int minutes = Integer.parseInt(minuteFormat.format(date));
+                        DateFormat hourFormat = new SimpleDateFormat("k" , Locale.getDefault());
+                        int hours = Integer.parseInt(hourFormat.format(date));
+                        timeAndroid = seconds + (minutes * 60) + (hours * 3600);
 
                         Log.i(TAG,"time dev ="+timeController+ "time android="+timeAndroid);
 
@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     }
 
     /*****************************************************************/
-    public class timerOneSecTask extends TimerTask {
+    public class TimerOneSecTask extends TimerTask {
         public void run() {
             runOnUiThread(new Runnable() { // Экран меняется только в потоке интерфейса
             public void run() {

@@ -51,7 +51,7 @@ public class MainActivityTest extends AppBase {
         assertFalse(enabled(R.id.buttonWrParam));
         assertFalse(ShadowToast.showedToast("GPS Выключен!"));
         controller.pause().stop().destroy();   //После выхода таймер остановлен
-        assertThrows(IllegalStateException.class, () -> activity.pTimer.schedule(activity.new timerOneSecTask(), 60_000));
+        assertThrows(IllegalStateException.class, () -> activity.pTimer.schedule(activity.new TimerOneSecTask(), 60_000));
     }
 
     @Test
